@@ -1,5 +1,7 @@
 package app.solitaire;
 
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
@@ -87,6 +89,9 @@ public class CardActor extends Image {
     public boolean faceUp;
 
     public Pile pile;
+    // Deal position and the index of the pile dealt to; they do not change as the card moves
+    public int order;
+    public int slot;
 
     public int originX = 0;
     public int originY = 0;
@@ -147,6 +152,18 @@ public class CardActor extends Image {
 
     public void setFaceUp(boolean faceUp) {
         this.faceUp = faceUp;
+        this.revealed = faceUp;
+        setDrawable(faceUp ? drawable : SolitaireGame.instance.cardBackDrawable);
+    }
+
+    /** Touch sensitivity widens a card's touch area by the game's cardScale pixels on each side. **/
+    @Override
+    public Actor hit(float x, float y, boolean touchable) {
+        float margin = SolitaireGame.instance.cardScale;
+        if (touchable && getTouchable() != Touchable.enabled || !isVisible()) {
+            return null;
+        }
+        return x >= -margin && x < getWidth() + margin && y >= -margin && y < getHeight() + margin ? this : null;
     }
 
     public void setPile(Pile pile) {

@@ -20,6 +20,7 @@ public class MoreApps {
     public static String moreAppsUrl = "https://apps.example/more_solitaire_apps/moreApps.txt";
     public static String versionUrl = "https://apps.example/more_solitaire_apps/moreAppsVersion.txt";
     public static String iconsUrl = "https://apps.example/more_solitaire_apps/icons/";
+    public static String houseAdsUrl = "https://apps.example/more_solitaire_apps/house_ads/";
     public static String moreAppsDir = "moreApps/";
     public static final String versionFilePath = "moreApps/" + "moreAppsVersion.txt";
     public static final String jsonFilePath = moreAppsDir + "moreApps.txt";
@@ -158,7 +159,7 @@ public class MoreApps {
     public static void downloadHouseAd(MoreApp app) throws IOException {
         File picFile = localFileIn(houseAdsDir, app.id + ".png");
         // The house ad path combines the listed app's id with this game's appName.
-        String downUrl = "https://apps.example/more_solitaire_apps/house_ads/" + app.id + "/" + SolitaireGame.instance.appName + ".png";
+        String downUrl = houseAdsUrl + app.id + "/" + SolitaireGame.instance.appName + ".png";
         Util.downloadToFile(new URL(downUrl), picFile);
     }
 

@@ -1,6 +1,10 @@
 package app.solitaire;
 
 import ads.AdManager;
+import ads.AdType;
+import analytics.Analytics;
+import app.solitaire.CardActor.Rank;
+import app.solitaire.CardActor.Suit;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
@@ -62,6 +66,7 @@ public class SolitaireGame extends BaseScreen {
     public float cardScale;
     public String cardBack;
     public TextureRegionDrawable backgroundDrawable;
+    public TextureRegionDrawable cardBackDrawable;
     public String productId;
     public boolean newBestScore;
     public String importedGameFilePath;
@@ -188,6 +193,16 @@ public class SolitaireGame extends BaseScreen {
     public int shortDelayMs = 800;
     public int longDelayMs = 3000;
     public int retryCount = 4;
+    // The tutorial deal in the save format: the King of Spades alone on the first tableau, the
+    // Queen of Hearts over the Ace of Clubs on the second, and the 2 of Clubs on top of the stock.
+    public final String tutorialGame = "3i0i0i28i0c12i2i0i29i0c6i1i0i30i0c6i2i0i31i0c9i0i0i32i0c8i3i0i33i0c2i2i0i34i0"
+            + "c3i2i0i35i0c7i0i0i36i0c4i0i0i37i0c2i1i0i38i0c8i2i0i39i0c7i3i0i40i0c1i3i0i41i0c12i1i0i42i0"
+            + "c8i0i0i43i0c10i2i0i44i0c6i0i0i45i0c5i0i0i46i0c5i3i0i47i0c1i2i0i48i0c11i0i0i49i0c9i1i0i50i0"
+            + "c1i0i0i51i0ssssss12i3i1i0i6s0i0i0i1i7c11i2i1i2i7s3i3i0i3i8c9i2i0i4i8c3i1i1i5i8s"
+            + "4i1i0i6i9c12i0i0i7i9c10i3i0i8i9c0i1i1i9i9s"
+            + "5i1i0i10i10c7i2i0i11i10c0i3i0i12i10c4i3i0i13i10c6i3i1i14i10s"
+            + "4i2i0i15i11c10i0i0i16i11c2i0i0i17i11c11i1i0i18i11c8i1i0i19i11c1i1i1i20i11s"
+            + "9i3i0i21i12c0i2i0i22i12c10i1i0i23i12c11i3i0i24i12c5i2i0i25i12c2i3i0i26i12c7i1i1i27i12";
     public ArrayList<String> backgroundImages = new ArrayList<>(Arrays.asList("background_aqua_space.jpg", "background_lava_crack.jpg",
             "background_wood_panel.jpg", "background_green_wall.jpg", "background_red_sparkles.jpg",
             "background_wireframe.jpg", "background_wavy_navy.jpg", "background_green_poker_table.jpg",
@@ -195,6 +210,12 @@ public class SolitaireGame extends BaseScreen {
 
     public SolitaireGame(boolean hasMouse) {
         super(hasMouse);
+        instance = this;
+        appName = "Klondike";
+        productId = "remove_ads";
+        exportFileName = "klondike_game.sol";
+        importedGameFilePath = "imported_game.sol";
+        initChallengeUrl();
     }
 
     public boolean loadSavedGame() {
@@ -392,9 +413,9 @@ public class SolitaireGame extends BaseScreen {
         BaseScreen.gameGroup.addActor(dimImage);
         BaseScreen.gameGroup.addActor(tutorialLabel);
 
-        tutorialLabel.setWidth(shadeSize.x - margin - margin - (UiFactory.getMargin() * 2));
-        tutorialLabel.setX(margin + UiFactory.getMargin());
-        tutorialLabel.setY(UiFactory.getMargin());
+        tutorialLabel.setWidth(shadeSize.x - margin - margin - (UiFactory.getMarginSmall() * 2));
+        tutorialLabel.setX(margin + UiFactory.getMarginSmall());
+        tutorialLabel.setY(UiFactory.getMarginSmall());
 
         dimImage.setWidth(shadeSize.x);
 
@@ -409,9 +430,18 @@ public class SolitaireGame extends BaseScreen {
 
     public void createTutorialImages() {
         shadeImage = new Image(FileUtil.toDrawable(UiFactory.createColorDrawable(Color.valueOf("00000050"), BaseScreen.whitePixel).getRegion()));
-        tutorialLabel = UiFactory.createLabel("", true);
+        tutorialLabel = UiFactory.createTextLabel("", true);
         dimImage = new Image(FileUtil.toDrawable(UiFactory.createColorDrawable(Color.valueOf("00000050"), BaseScreen.whitePixel).getRegion()));
         highlightImage = new Image(FileUtil.toDrawable(UiFactory.createColorDrawable(Color.valueOf("ffff00ff"), BaseScreen.whitePixel).getRegion()));
+        // A tap on the text bar offers to skip the tutorial
+        ClickListener skip = new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                confirmSkipTutorial();
+            }
+        };
+        tutorialLabel.addListener(skip);
+        dimImage.addListener(skip);
         measureTutorialLabel();
     }
 
@@ -604,7 +634,7 @@ public class SolitaireGame extends BaseScreen {
         Prefs.flush();
         CardTextures.setStyle(style);
         for (CardActor card : new ArrayList<>(cards)) {
-            card.refreshTexture();
+            card.refreshDrawable();
         }
         GameEvents.cardStyleChanged(previousStyle, style);
     }
@@ -639,9 +669,112 @@ public class SolitaireGame extends BaseScreen {
         freshGame = true;
         moveHistory.clear();
         scoreHistory.clear();
+        if (statsTable != null) {
+            statsTable.remove();
+        }
         createStatsTable();
+        BaseScreen.stage.addActor(statsTable);
         if (Device.isDebug()) {
             tapLog = "";
+        }
+        deal();
+    }
+
+    /**
+     * Deals the tutorial game while the tutorial runs, else the imported game, else the saved game,
+     * else a fresh shuffle; then lays the table out and saves it.
+     */
+    public void deal() {
+        if (piles.isEmpty()) {
+            createPiles();
+        }
+        for (CardActor card : cards) {
+            card.remove();
+        }
+        keepTime = false;
+        if (tutorialActive) {
+            createTutorialSteps();
+            loadTutorialGame(tutorialGame);
+            dealBySlot();
+            for (CardActor card : cards) {
+                addCardListener(card);
+            }
+        } else if (hasImportedGame && loadImportedGame()) {
+            dealBySlot();
+        } else if (savedGameExists && loadSavedGame()) {
+            keepTime = true;
+        } else {
+            shuffleCards();
+            dealBySlot();
+        }
+        for (CardActor card : cards) {
+            BaseScreen.gameGroup.addActor(card);
+        }
+        onLayoutChanged();
+        if (tutorialActive) {
+            restartTutorial();
+        }
+        saveGame();
+    }
+
+    /** The stock, the waste, four foundations and seven tableaus; a pile's index is a card's slot. **/
+    public void createPiles() {
+        TextureRegionDrawable pileDrawable = UiFactory.createColorDrawable(Color.valueOf("ffffff30"), BaseScreen.whitePixel);
+        for (int i = 0; i < 13; i++) {
+            Pile pile = new Pile(i == 0 ? "DRAW" : i == 1 ? "DISCARD" : i < 6 ? "FOUNDATION" + (i - 1) : "TABLEAU" + (i - 5), pileDrawable);
+            piles.add(pile);
+            BaseScreen.gameGroup.addActor(pile);
+        }
+    }
+
+    /** A new deck in random deal order: tableau k takes the next k + 1 cards, the stock the 24 left. **/
+    public void shuffleCards() {
+        cards.clear();
+        for (Suit suit : Suit.values()) {
+            for (Rank rank : Rank.values()) {
+                if (suit != Suit.ANY && rank != Rank.ANY) {
+                    CardActor card = new CardActor(rank, suit, false);
+                    addCardListener(card);
+                    cards.add(card);
+                }
+            }
+        }
+        Collections.shuffle(cards);
+        for (int i = 0; i < cards.size(); i++) {
+            cards.get(i).order = i;
+            cards.get(i).slot = 0;
+        }
+        int next = 0;
+        for (int tableau = 0; tableau < 7; tableau++) {
+            for (int n = 0; n <= tableau; n++) {
+                cards.get(next++).slot = 6 + tableau;
+            }
+        }
+    }
+
+    /** Each step is a legal move on the tutorial deal. **/
+    public void createTutorialSteps() {
+        tutorialSteps = new ArrayList<>();
+        tutorialSteps.add(new CardGroup("Drag the Queen of Hearts onto the King of Spades. Tableau cards build down in alternating colours.", "KS", "QH"));
+        tutorialSteps.add(new CardGroup("Move the Ace of Clubs to a foundation. Foundations build up by suit, starting with the Ace.", piles.get(2), "AC"));
+        tutorialSteps.add(new CardGroup("Tap the stock to turn its top card onto the waste.", piles.get(1), "2C"));
+        tutorialSteps.add(new CardGroup("Now put the 2 of Clubs on the Ace of Clubs.", "AC", "2C"));
+    }
+
+    /** Puts the cards on the piles by slot in deal order, face down but for each tableau's top card. **/
+    public void dealBySlot() {
+        for (Pile pile : piles) {
+            pile.cards.clear();
+        }
+        for (CardActor card : cards) {
+            Pile pile = piles.get(card.slot);
+            card.setPile(pile);
+            card.setFaceUp(false);
+            pile.cards.add(card);
+        }
+        for (Pile pile : piles) {
+            pile.cards.sort(Comparator.comparingInt(card -> card.order));
+            pile.revealTopCard();
         }
     }
 
@@ -926,9 +1059,9 @@ public class SolitaireGame extends BaseScreen {
             }
         }
         Device.updateScreenSize();
-        tutorialLabel.setWidth(getGameAreaSize().x - 0.0F - 0.0F - UiFactory.getMargin() * 2.0F);
+        tutorialLabel.setWidth(getGameAreaSize().x - 0.0F - 0.0F - UiFactory.getMarginSmall() * 2.0F);
         tutorialLabel.setWrap(true);
-        tutorialLabelHeight = UiFactory.measure(tutorialLabel, true).height;
+        tutorialLabelHeight = UiFactory.measureText(tutorialLabel, true).height;
     }
 
     public void updateDrag() {
@@ -941,7 +1074,7 @@ public class SolitaireGame extends BaseScreen {
         sizeTutorialShade();
         tutorialLabel.setWrap(true);
         tutorialLabel.setText(currentTutorialStep.text);
-        Size labelSize = UiFactory.measure(tutorialLabel, true);
+        Size labelSize = UiFactory.measureText(tutorialLabel, true);
         tutorialLabel.setHeight(Math.max(tutorialLabelHeight, labelSize.height));
         tutorialLabel.setAlignment(1);
         dimImage.setHeight(getTutorialBarHeight());
@@ -1298,6 +1431,8 @@ public class SolitaireGame extends BaseScreen {
         firstShow = true;
         super.create();
         updateCardScale();
+        AnalyticsEvents.init();
+        new Thread(MoreApps::loadMoreApps).start();
     }
 
     /** Returns the piles that accept the given cards, best first, or null if there are none. **/
@@ -1398,13 +1533,13 @@ public class SolitaireGame extends BaseScreen {
     }
 
     public void createStatsTable() {
-        movesLabel = UiFactory.createLabel("0", true);
-        timeLabel = UiFactory.createLabel("0:00", true);
-        scoreLabel = UiFactory.createLabel("0", true);
+        movesLabel = UiFactory.createTextLabel("0", true);
+        timeLabel = UiFactory.createTextLabel("0:00", true);
+        scoreLabel = UiFactory.createTextLabel("0", true);
         statsTable = new StatsTable(BaseScreen.skin);
-        movesTitleLabel = UiFactory.createLabel("Moves: ", true);
-        timeTitleLabel = UiFactory.createLabel("Time: ", true);
-        scoreTitleLabel = UiFactory.createLabel("Score: ", true);
+        movesTitleLabel = UiFactory.createTextLabel("Moves: ", true);
+        timeTitleLabel = UiFactory.createTextLabel("Time: ", true);
+        scoreTitleLabel = UiFactory.createTextLabel("Score: ", true);
         Table movesTable = new StatsTable(BaseScreen.skin);
         Table timeTable = new StatsTable(BaseScreen.skin);
         Table scoreTable = new StatsTable(BaseScreen.skin);
@@ -1722,7 +1857,7 @@ public class SolitaireGame extends BaseScreen {
     public float getTutorialBarHeight() {
         Device.updateScreenSize();
         // For example, a label 60 high with margin 10 gives a bar of (60 + 10) * 1.2 = 84.
-        return (tutorialLabelHeight + UiFactory.getMargin() + 0.0F) * 1.2F;
+        return (tutorialLabelHeight + UiFactory.getMarginSmall() + 0.0F) * 1.2F;
     }
 
     public void enableTutorial() {
@@ -1836,8 +1971,8 @@ public class SolitaireGame extends BaseScreen {
                     // from the target to the source pile.
                     CardMove move = history.remove(history.size() - 1);
                     CardActor card = move.card;
-                    Pile from = move.from;
-                    Pile to = move.to;
+                    Pile from = move.source;
+                    Pile to = move.target;
                     Card group = new Card();
                     to.pickUp(card, group);
                     from.addCards(group);
@@ -1995,6 +2130,7 @@ public class SolitaireGame extends BaseScreen {
                 @Override
                 public void run() {
                     SolitaireGame.this.shadeImage.remove();
+                    SolitaireGame.this.dimImage.remove();
                     SolitaireGame.this.tutorialLabel.remove();
                     for (CardActor card : new ArrayList<>(SolitaireGame.this.cards)) {
                         card.setTouchable(Touchable.enabled);
@@ -2013,51 +2149,231 @@ public class SolitaireGame extends BaseScreen {
         return true;
     }
 
+    /**
+     * Once the stock and waste are empty and every card is face up, moves a tableau card that fits
+     * to its foundation, which checks again after that move; with all 52 there the game is won.
+     */
     public void checkAutoMoves() {
-        throw null;
+        int onFoundations = 0;
+        for (CardActor card : cards) {
+            if (!card.isFaceUp() || card.getPile().is("DRAW") || card.getPile().is("DISCARD")) {
+                return;
+            }
+            onFoundations += card.getPile().is("FOUNDATION") ? 1 : 0;
+        }
+        if (onFoundations == 52) {
+            handleWin();
+            return;
+        }
+        for (Pile source : piles) {
+            CardActor card = source.getTopCard();
+            for (Pile target : piles) {
+                if (card != null && source.is("TABLEAU") && target.is("FOUNDATION") && target.acceptsCard(card)) {
+                    Card group = new Card();
+                    source.pickUp(card, group);
+                    dropOnPile(group, target);
+                    source.relayout();
+                    onCardMoved(card, source, target);
+                    return;
+                }
+            }
+        }
     }
 
+    /** Runs a choice of the menu that Util.showMenu shows. **/
     public void handleAction(String action) {
-        throw null;
+        ArrayList<String> labels = new ArrayList<>();
+        ArrayList<Callback> actions = new ArrayList<>();
+        switch (action) {
+            case "New Game":
+                reportGameEnded();
+                removeSavedGame();
+                removeImportedGame();
+                newGame(false);
+                reportGameStarted();
+                Analytics.record(AnalyticsEvents.newGame);
+                return;
+            case "Undo":
+                undo();
+                return;
+            case "Hint":
+                ArrayList<Card> available = getAvailableMoves();
+                if (!available.isEmpty()) {
+                    available.get(0).highlight();
+                }
+                onHint();
+                return;
+            case "Tutorial":
+                confirmStartTutorial();
+                return;
+            case "Challenge Info":
+                showChallengeDetails(true);
+                return;
+            case "Import Challenge Link":
+                Dialogs.showInput(Dialogs.textInput("Import Challenge Link", "Paste the challenge link.", "", null, new Callback() {
+                    @Override
+                    public void onResult() {
+                        importChallengeLinkAsFile((String) values.get("Text"));
+                    }
+                }, null, null));
+                return;
+            case "Import Game File":
+                Dialogs.showInput(Dialogs.textInput("Import Game File", "Enter the path of an exported game file.", "", null, new Callback() {
+                    @Override
+                    public void onResult() {
+                        importGame(Gdx.files.absolute((String) values.get("Text")));
+                    }
+                }, null, null));
+                return;
+            case "Card Style":
+                for (FileHandle style : FileUtil.internal("shared_assets/card_styles/").list()) {
+                    labels.add(style.nameWithoutExtension());
+                    actions.add(toCallback(() -> setCardStyle("shared_assets/card_styles/" + style.name())));
+                }
+                break;
+            case "Touch Mode":
+                for (InputMode mode : InputMode.values()) {
+                    labels.add(mode.getLabel());
+                    actions.add(toCallback(() -> setTouchMode(mode)));
+                }
+                break;
+            case "Touch Sensitivity":
+                for (int i = 0; i <= 10; i++) {
+                    int sensitivity = i;
+                    labels.add(Integer.toString(i));
+                    actions.add(toCallback(() -> setTouchSensitivity(sensitivity)));
+                }
+                break;
+            case "Remove Ads":
+                purchase();
+                return;
+            case "Restore Purchases":
+                restorePurchases();
+                return;
+            case "More Apps":
+                for (MoreApp app : MoreApps.appList) {
+                    labels.add(app.name);
+                    actions.add(null);
+                }
+                break;
+            case "About":
+                Dialogs.show(Dialogs.message("About", getAboutText()));
+                return;
+            default:
+                return;
+        }
+        Device.showOptionsDialog(labels, actions);
     }
 
+    public Callback toCallback(Runnable action) {
+        return new Callback() {
+            @Override
+            public void onResult() {
+                action.run();
+            }
+        };
+    }
+
+    /** Scores +10 onto a foundation, +5 from the waste to a tableau, -15 from a foundation to a tableau. **/
     public void onCardPlaced(CardActor card, Pile source, Pile target) {
-        throw null;
+        if (target.is("FOUNDATION") && !source.is("FOUNDATION")) {
+            addScore(10);
+        } else if (target.is("TABLEAU") && source.is("DISCARD")) {
+            addScore(5);
+        } else if (target.is("TABLEAU") && source.is("FOUNDATION")) {
+            addScore(-15);
+        }
+        saveGame();
     }
 
     public void onMoveMade() {}
 
     public String encodeExport(String gameData) {
-        throw null;
+        return gameData;
     }
 
+    /** Turns the flat card list after the header into one pile string per slot, in deal order. **/
     public String convertImportedGame(String gameData, HashMap<String, String> params) {
-        throw null;
+        String[] sections = gameData.split("#");
+        ArrayList<StringBuilder> pileStrings = new ArrayList<>();
+        for (int i = 0; i < piles.size(); i++) {
+            pileStrings.add(new StringBuilder());
+        }
+        for (String cardString : sections[1].split("c")) {
+            StringBuilder pileString = pileStrings.get(Integer.parseInt(cardString.split("i")[4]));
+            pileString.append(pileString.length() > 0 ? "c" : "").append(cardString);
+        }
+        return sections[0] + "#" + String.join("s", pileStrings);
     }
 
     public void onImportedHeaderRead(String[] headerTokens) {
-        throw null;
+        showChallengeInfo();
     }
 
     public String getShareText() {
-        throw null;
+        return "I won a game of " + appName + "! Score: " + score + ", Moves: " + moves + ", Time: " + Util.formatTime(elapsedTime);
     }
 
+    // No store key ships with the game, and none is made.
     public String getStoreKey() {
-        throw null;
+        return null;
     }
 
+    /**
+     * The groups that some other pile would take, without moving them. A King run already at the
+     * bottom of a tableau moving to an empty tableau does not count.
+     */
     public ArrayList<Card> getAvailableMoves() {
-        throw null;
+        ArrayList<Card> available = new ArrayList<>();
+        for (Pile source : piles) {
+            for (CardActor card : source.cards) {
+                if (!source.canPickUp(card)) {
+                    continue;
+                }
+                Card group = new Card();
+                source.pickUp(card, group);
+                for (Pile target : piles) {
+                    boolean kingToEmpty = source.is("TABLEAU") && target.is("TABLEAU") && target.cards.isEmpty() && source.cards.get(0) == card;
+                    if (target != source && !kingToEmpty && target.acceptsCard(card) && target.acceptsGroup(group) && canDropOn(group, target)) {
+                        available.add(group);
+                        break;
+                    }
+                }
+            }
+        }
+        return available;
     }
 
+    /** Stock cards go only to the waste, and the waste takes only stock cards. **/
     public boolean canDropOn(Card card, Pile pile) {
-        throw null;
+        return card.getCards().get(0).getPile().is("DRAW") == pile.is("DISCARD");
     }
 
     public void openAppStore() {
-        throw null;
+        Gdx.net.openURI("https://apps.example/" + appName.toLowerCase());
     }
 
-    public void onLayoutChanged() {}
+    /**
+     * The stats bar on top; below it the stock, the waste, a gap and the four foundations in a
+     * row; under them the tableaus. The longest tableau, 6 face-down and 13 face-up cards, is a
+     * card and 14 steps of a quarter card tall, so cards are sized for it to fit.
+     */
+    public void onLayoutChanged() {
+        Device.updateScreenSize();
+        statsTable.setSize(Device.getWidth(), statsTable.getPrefHeight());
+        resizeStatsTable();
+        statsTable.setPosition(0, Device.getHeight() - statsTable.getHeight());
+        statsBarHeight = statsTable.getHeight();
+        Vector2 area = getGameAreaSize();
+        float margin = UiFactory.getMarginSmall();
+        float cardWidth = Math.min((area.x - margin * 8) / 7, (area.y - margin * 3) / 5.5F / 1.4F);
+        float cardHeight = cardWidth * 1.4F;
+        float left = (area.x - cardWidth * 7 - margin * 6) / 2;
+        for (int i = 0; i < piles.size(); i++) {
+            int column = i < 2 ? i : i < 6 ? i + 1 : i - 6;
+            float top = i < 6 ? area.y - margin : area.y - margin * 2 - cardHeight;
+            piles.get(i).setLayout(left + column * (cardWidth + margin), top, cardWidth, cardHeight, cardHeight / 4);
+        }
+        firstLayout = false;
+    }
 }

@@ -1,8 +1,12 @@
 package app.solitaire;
 
+import analytics.Analytics;
 import assets.Assets;
+import common.Dialogs;
+import platform.Callback;
 import platform.Device;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector2;
 
 import java.io.File;
@@ -10,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.apache.commons.io.FileUtils;
@@ -128,5 +134,51 @@ public class Util extends Assets {
 
     public static void saveState() {
         backend.saveState();
+    }
+
+    public static final String[] menuItems = {"New Game", "Undo", "Hint", "Tutorial", "Challenge Info",
+            "Import Challenge Link", "Import Game File", "Card Style", "Touch Mode", "Touch Sensitivity", "Remove Ads",
+            "Restore Purchases", "More Apps", "About"};
+
+    /** Each menu choice runs through the game's handleAction. **/
+    public static void showMenu() {
+        ArrayList<String> labels = new ArrayList<>(Arrays.asList(menuItems));
+        ArrayList<Callback> actions = new ArrayList<>();
+        for (String label : labels) {
+            actions.add(SolitaireGame.instance.toCallback(() -> SolitaireGame.instance.handleAction(label)));
+        }
+        Device.showOptionsDialog(labels, actions);
+    }
+
+    public static void hideMenu() {
+        Dialogs.closeAll();
+    }
+
+    public static void closeDialogs() {
+        Dialogs.closeAll();
+    }
+
+    public static void showWinScreen() {
+        SolitaireGame.instance.showWinOptions();
+    }
+
+    public static void shareText(String text) {
+        Analytics.record(AnalyticsEvents.shareStats, text);
+        share("Share Stats", text);
+    }
+
+    public static void shareChallengeLink(String link) {
+        Analytics.record(AnalyticsEvents.shareChallengeGame, link);
+        share("Challenge a Friend", link);
+    }
+
+    /** On the desktop, sharing copies the text to the clipboard and shows it. **/
+    public static void share(String title, String text) {
+        Gdx.app.getClipboard().setContents(text);
+        Dialogs.show(Dialogs.message(title, "Copied to the clipboard:\n" + text));
+    }
+
+    public static Object getController(String name) {
+        return getCachedValue(name);
     }
 }
