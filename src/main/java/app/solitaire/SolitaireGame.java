@@ -1432,7 +1432,7 @@ public class SolitaireGame extends BaseScreen {
         super.create();
         updateCardScale();
         AnalyticsEvents.init();
-        new Thread(MoreApps::loadMoreApps).start();
+        new Thread(MoreApps::loadMoreApps, "MoreApps").start();
     }
 
     /** Returns the piles that accept the given cards, best first, or null if there are none. **/
