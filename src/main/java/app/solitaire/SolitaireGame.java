@@ -34,6 +34,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -1561,7 +1563,7 @@ public class SolitaireGame extends BaseScreen {
     public String buildChallengeLink(String name) {
         String link = challengeUrl + ChallengeLink.Param.GAME.key() + "=" + rotateChars(encodeGameState());
         // The version=2 parameter tells parseChallengeLink to read 10 order bits per card.
-        String linkWithName = link + "&" + ChallengeLink.Param.NAME.key() + "=" + name;
+        String linkWithName = link + "&" + ChallengeLink.Param.NAME.key() + "=" + URLEncoder.encode(name, StandardCharsets.UTF_8);
         return linkWithName + "&version=2";
     }
 
@@ -2221,7 +2223,12 @@ public class SolitaireGame extends BaseScreen {
                 Dialogs.showInput(Dialogs.textInput("Import Game File", "Enter the path of an exported game file.", "", null, new Callback() {
                     @Override
                     public void onResult() {
-                        importGame(Gdx.files.absolute((String) values.get("Text")));
+                        FileHandle file = Gdx.files.absolute((String) values.get("Text"));
+                        if (file.exists()) {
+                            importGame(file);
+                        } else {
+                            Dialogs.show(Dialogs.message("File Not Found", "There is no file at " + file.path() + "."));
+                        }
                     }
                 }, null, null));
                 return;
