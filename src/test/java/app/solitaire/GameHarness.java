@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs the real game with the test thread as its render thread: libGDX's headless files, audio
- * and preferences kept under one folder, a 960 x 720 screen, and a GL that answers every call.
+ * and preferences kept under one folder, a 960 x 720 window, and a GL that answers every call.
  * Gestures go through the stage as a user's would.
  */
 public class GameHarness {
@@ -47,6 +47,8 @@ public class GameHarness {
     public final ArrayDeque<Runnable> posted = new ArrayDeque<>();
     public final HashMap<String, Preferences> preferences = new HashMap<>();
     public String clipboard;
+    public volatile int width = 960;
+    public volatile int height = 720;
     public volatile boolean touched;
     public volatile Vector2 touch = new Vector2();
     public SolitaireGame game;
@@ -79,12 +81,12 @@ public class GameHarness {
         Gdx.graphics = new MockGraphics() {
             @Override
             public int getWidth() {
-                return 960;
+                return width;
             }
 
             @Override
             public int getHeight() {
-                return 720;
+                return height;
             }
 
             @Override
@@ -229,13 +231,13 @@ public class GameHarness {
     /** The actor's middle in screen pixels, y from the top as input gives it. **/
     public Vector2 screenMiddle(Actor actor) {
         Vector2 middle = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
-        return new Vector2(middle.x, 720 - middle.y);
+        return new Vector2(middle.x, height - middle.y);
     }
 
     /** A point near the actor's top edge, which stays in sight when cards are fanned over it. **/
     public Vector2 grabPoint(Actor actor) {
         Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() - 4));
-        return new Vector2(point.x, 720 - point.y);
+        return new Vector2(point.x, height - point.y);
     }
 
     public void tap(Actor actor) {
