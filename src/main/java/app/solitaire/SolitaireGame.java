@@ -2169,8 +2169,11 @@ public class SolitaireGame extends BaseScreen {
         }
         for (Pile source : piles) {
             CardActor card = source.getTopCard();
+            if (card == null || !source.is("TABLEAU")) {
+                continue;
+            }
             for (Pile target : piles) {
-                if (card != null && source.is("TABLEAU") && target.is("FOUNDATION") && target.acceptsCard(card)) {
+                if (target.is("FOUNDATION") && target.acceptsCard(card)) {
                     Card group = new Card();
                     source.pickUp(card, group);
                     dropOnPile(group, target);

@@ -201,6 +201,9 @@ public class MenuTest {
         assertNotNull(harness.dialog("Challenge Game"));
 
         ArrayList<String> before = piles(harness.game);
+        harness.game.handleAction("Import Game File");
+        enter(harness, "Import Game File", dir.resolve("none.sol").toString());
+        assertNotNull(harness.dialog("File Not Found"));
         Gdx.files.local("corrupt.sol").writeString("-1`x#", false);
         harness.game.handleAction("Import Game File");
         enter(harness, "Import Game File", dir.resolve("corrupt.sol").toString());
