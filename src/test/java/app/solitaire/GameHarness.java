@@ -33,8 +33,11 @@ import java.nio.IntBuffer;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * Runs the real game with the test thread as its render thread: libGDX's headless files, audio
@@ -183,6 +186,30 @@ public class GameHarness {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** A started game, from this saved game when one is given, past the tutorial offer. **/
+    public static GameHarness started(Path dir, String gameData) {
+        GameHarness harness = withTutorialDone(dir);
+        if (gameData != null) {
+            harness.saveGame(gameData);
+        }
+        harness.start();
+        return harness;
+    }
+
+    /** Each pile in the save format. **/
+    public static ArrayList<String> table(SolitaireGame game) {
+        ArrayList<String> piles = new ArrayList<>();
+        for (Pile pile : game.piles) {
+            piles.add(game.serializeCards(pile.cards));
+        }
+        return piles;
+    }
+
+    /** Card codes of one suit from the Ace up, for deal. **/
+    public static String run(String suit, int count) {
+        return IntStream.range(0, count).mapToObj(i -> "A23456789TJQK".charAt(i) + suit).collect(Collectors.joining(" "));
     }
 
     /** Writes a saved game for the next start, with its pile strings in pile order. **/

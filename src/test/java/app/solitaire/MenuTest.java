@@ -1,6 +1,9 @@
 package app.solitaire;
 
 import static app.solitaire.GameHarness.deal;
+import static app.solitaire.GameHarness.run;
+import static app.solitaire.GameHarness.started;
+import static app.solitaire.GameHarness.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -33,24 +36,6 @@ import org.junit.jupiter.api.io.TempDir;
 public class MenuTest {
     @TempDir
     Path dir;
-
-    GameHarness started(Path folder, String gameData) {
-        GameHarness harness = GameHarness.withTutorialDone(folder);
-        if (gameData != null) {
-            harness.saveGame(gameData);
-        }
-        harness.start();
-        return harness;
-    }
-
-    /** The cards of each pile by name, face up or not. **/
-    static ArrayList<String> piles(SolitaireGame game) {
-        ArrayList<String> piles = new ArrayList<>();
-        for (Pile pile : game.piles) {
-            piles.add(pile.cards.toString());
-        }
-        return piles;
-    }
 
     /** Types into the dialog's text field and taps OK. **/
     static void enter(GameHarness harness, String title, String text) {
@@ -121,8 +106,8 @@ public class MenuTest {
 
     @Test
     void theWinScreenSharesStatsAndAChallengeLink() {
-        GameHarness harness = started(dir, deal("", "", PlayTest.run("C", 12), PlayTest.run("D", 12), PlayTest.run("H", 11),
-                PlayTest.run("S", 12), "KC", "KD", "KH QH", "KS"));
+        GameHarness harness = started(dir, deal("", "", run("C", 12), run("D", 12), run("H", 11),
+                run("S", 12), "KC", "KD", "KH QH", "KS"));
         harness.tap(harness.card("QH"));
         harness.waitFor(() -> harness.dialog("") != null);
         String log = recorded(() -> harness.choose(harness.dialog(""), "Share Stats"));
@@ -146,22 +131,22 @@ public class MenuTest {
     @Test
     void aChallengeLinkDealsTheSameGameWithItsChallengerOrShowsLinkError() {
         SolitaireGame challenger = started(dir.resolve("challenger"), null).game;
-        ArrayList<String> dealt = piles(challenger);
+        ArrayList<String> dealt = table(challenger);
         challenger.score = 120;
         challenger.moves = 85;
         challenger.elapsedTime = 300;
         String link = challenger.buildChallengeLink("Bob Smith");
 
         GameHarness harness = started(dir, null);
-        ArrayList<String> before = piles(harness.game);
+        ArrayList<String> before = table(harness.game);
         harness.game.handleAction("Import Challenge Link");
         enter(harness, "Import Challenge Link", link.replace("game=", "game=%"));
         assertNotNull(harness.dialog("Link Error"));
-        assertEquals(before, piles(harness.game));
+        assertEquals(before, table(harness.game));
 
         harness.game.handleAction("Import Challenge Link");
         enter(harness, "Import Challenge Link", link);
-        assertEquals(dealt, piles(harness.game));
+        assertEquals(dealt, table(harness.game));
         assertEquals("Challenger: Bob Smith\nScore: 120\nMoves: 85\nTime: 5:00", GameHarness.text(harness.dialog("Challenge Game")));
     }
 
@@ -190,17 +175,17 @@ public class MenuTest {
     @Test
     void anExportedGameFileStartsThatDealOrIsReportedCorrupt() {
         SolitaireGame exporter = started(dir.resolve("exporter"), null).game;
-        ArrayList<String> dealt = piles(exporter);
+        ArrayList<String> dealt = table(exporter);
         exporter.exportGame();
         String exported = dir.resolve("exporter/exports/klondike_game.sol").toString();
 
         GameHarness harness = started(dir, null);
         harness.game.handleAction("Import Game File");
         enter(harness, "Import Game File", exported);
-        assertEquals(dealt, piles(harness.game));
+        assertEquals(dealt, table(harness.game));
         assertNotNull(harness.dialog("Challenge Game"));
 
-        ArrayList<String> before = piles(harness.game);
+        ArrayList<String> before = table(harness.game);
         harness.game.handleAction("Import Game File");
         enter(harness, "Import Game File", dir.resolve("none.sol").toString());
         assertNotNull(harness.dialog("File Not Found"));
@@ -208,7 +193,7 @@ public class MenuTest {
         harness.game.handleAction("Import Game File");
         enter(harness, "Import Game File", dir.resolve("corrupt.sol").toString());
         assertNotNull(harness.dialog("Corrupt Game File"));
-        assertEquals(before, piles(harness.game));
+        assertEquals(before, table(harness.game));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package app.solitaire;
 
 import static app.solitaire.GameHarness.deal;
+import static app.solitaire.GameHarness.run;
+import static app.solitaire.GameHarness.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -19,8 +21,6 @@ import com.badlogic.gdx.math.Vector2;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,24 +30,7 @@ public class PlayTest {
     Path dir;
 
     GameHarness started(String gameData) {
-        GameHarness harness = GameHarness.withTutorialDone(dir);
-        if (gameData != null) {
-            harness.saveGame(gameData);
-        }
-        harness.start();
-        return harness;
-    }
-
-    static String run(String suit, int count) {
-        return IntStream.range(0, count).mapToObj(i -> "A23456789TJQK".charAt(i) + suit).collect(Collectors.joining(" "));
-    }
-
-    ArrayList<String> table(SolitaireGame game) {
-        ArrayList<String> piles = new ArrayList<>();
-        for (Pile pile : game.piles) {
-            piles.add(game.serializeCards(pile.cards));
-        }
-        return piles;
+        return GameHarness.started(dir, gameData);
     }
 
     @Test
