@@ -4,6 +4,7 @@ import ads.AdManager;
 import ads.AdType;
 import analytics.Analytics;
 
+import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.math.Vector2;
@@ -27,10 +28,16 @@ public class DesktopLauncher implements Platform {
         DesktopLauncher launcher = new DesktopLauncher();
         Util.setBackend(launcher);
         launcher.game = new SolitaireGame(true);
+        new Lwjgl3Application(launcher.game, createConfig(launcher.game.appName));
+    }
+
+    static Lwjgl3ApplicationConfiguration createConfig(String title) {
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
-        config.setTitle(launcher.game.appName);
+        config.setTitle(title);
         config.setWindowedMode(960, 720);
-        new Lwjgl3Application(launcher.game, config);
+        // Preferences live in the working directory, beside the saves they describe
+        config.setPreferencesConfig(".prefs/", Files.FileType.Local);
+        return config;
     }
 
     @Override
