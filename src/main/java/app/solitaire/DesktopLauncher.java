@@ -17,18 +17,22 @@ public class DesktopLauncher implements Platform {
     public SolitaireGame game;
 
     public static void main(String[] args) {
-        // Points the more-apps downloads at another server, such as the stand-in in stubs/
         String server = System.getProperty("solitaire.moreApps", "");
         if (!server.isEmpty()) {
-            MoreApps.moreAppsUrl = server + "moreApps.txt";
-            MoreApps.versionUrl = server + "moreAppsVersion.txt";
-            MoreApps.iconsUrl = server + "icons/";
-            MoreApps.houseAdsUrl = server + "house_ads/";
+            pointMoreAppsAt(server);
         }
         DesktopLauncher launcher = new DesktopLauncher();
         Util.setBackend(launcher);
         launcher.game = new SolitaireGame(true);
         new Lwjgl3Application(launcher.game, createConfig(launcher.game.appName));
+    }
+
+    /** Points the more-apps downloads at another server, such as the stand-in in stubs/. **/
+    static void pointMoreAppsAt(String server) {
+        MoreApps.moreAppsUrl = server + "moreApps.txt";
+        MoreApps.versionUrl = server + "moreAppsVersion.txt";
+        MoreApps.iconsUrl = server + "icons/";
+        MoreApps.houseAdsUrl = server + "house_ads/";
     }
 
     static Lwjgl3ApplicationConfiguration createConfig(String title) {

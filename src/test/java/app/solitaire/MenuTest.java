@@ -244,11 +244,7 @@ public class MenuTest {
         });
         server.start();
         GameHarness harness = GameHarness.withTutorialDone(dir);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        MoreApps.moreAppsUrl = base + "moreApps.txt";
-        MoreApps.versionUrl = base + "moreAppsVersion.txt";
-        MoreApps.iconsUrl = base + "icons/";
-        MoreApps.houseAdsUrl = base + "house_ads/";
+        DesktopLauncher.pointMoreAppsAt("http://127.0.0.1:" + server.getAddress().getPort() + "/");
         try {
             harness.start();
         } finally {
