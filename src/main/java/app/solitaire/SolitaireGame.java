@@ -918,8 +918,11 @@ public class SolitaireGame extends BaseScreen {
         }.start();
     }
 
-    /** Converts a challenge link into an imported game file. **/
-    public void parseChallengeLink(String link) throws URISyntaxException, UnsupportedEncodingException {
+    /**
+     * Converts a challenge link into an imported game file. A link from a newer version is
+     * refused with an update offer, and gives false.
+     **/
+    public boolean parseChallengeLink(String link) throws URISyntaxException, UnsupportedEncodingException {
         String[] pairs = new URI(link).getRawQuery().split("&");
         HashMap<String, String> params = new HashMap<>();
         for (String pair : pairs) {
@@ -944,6 +947,7 @@ public class SolitaireGame extends BaseScreen {
             Dialogs.show(Dialogs.choice("Incompatible App Version",
                     "This challenge link was created from a newer version of " + appName + ". Please update " + appName
                     + " to import this challenge.", "Update", update, "Dismiss", null));
+            return false;
         }
         if (version == 1) {
             SolitaireGame.rankBits = 4;
@@ -1012,6 +1016,7 @@ public class SolitaireGame extends BaseScreen {
         }
         FileUtil.writeLocal(gameFile, importedGameFilePath);
         Device.log("Converted link " + link + " to file: " + gameFile);
+        return true;
     }
 
     public void relayout() {
@@ -1547,6 +1552,7 @@ public class SolitaireGame extends BaseScreen {
         Table scoreTable = new StatsTable(BaseScreen.skin);
         movesTable.add(movesTitleLabel);
         movesTable.add(movesLabel);
+        timeTable.add(timeTitleLabel);
         timeTable.add(timeLabel);
         scoreTable.add(scoreTitleLabel);
         scoreTable.add(scoreLabel);
@@ -1758,7 +1764,9 @@ public class SolitaireGame extends BaseScreen {
     public void importChallengeLinkAsFile(String link) {
         Util.closeDialogs();
         try {
-            parseChallengeLink(link);
+            if (!parseChallengeLink(link)) {
+                return;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Device.logException(e);

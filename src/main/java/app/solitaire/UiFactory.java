@@ -136,7 +136,7 @@ public class UiFactory {
         float scale = toScreenPercent(percent) / label.getHeight();
         label.setHeight(label.getHeight() * scale);
         label.setWidth(label.getWidth() * scale);
-        Label.LabelStyle style = label.getStyle();
+        Label.LabelStyle style = new Label.LabelStyle(label.getStyle());
         style.font = font;
         style.fontColor = color;
         label.setStyle(style);
@@ -176,10 +176,12 @@ public class UiFactory {
         fontMedium.setColor(0f, 0f, 0f, 1f);
         if (Device.prefersSmallFont()) {
             // Medium then aliases small, so both fields hold one font object.
+            fontMedium.dispose();
             fontMedium = fontSmall;
         }
         parameter.size = getFontSize(UiFactory.createScaledLabel("Test String", 6));
         fontLarge = generator.generateFont(parameter);
         fontLarge.setColor(0f, 0f, 0f, 1f);
+        generator.dispose();
     }
 }

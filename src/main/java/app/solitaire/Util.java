@@ -43,6 +43,7 @@ public class Util extends Assets {
             InputStream inputStream = connection.getInputStream();
             FileUtils.copyInputStreamToFile(inputStream, targetFile);
         } else {
+            connection.disconnect();
             throw new IOException("Error reading from URL. Response code " + responseCode);
         }
     }

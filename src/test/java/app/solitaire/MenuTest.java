@@ -129,7 +129,7 @@ public class MenuTest {
     }
 
     @Test
-    void aChallengeLinkDealsTheSameGameWithItsChallengerOrShowsLinkError() {
+    void aChallengeLinkDealsTheSameGameWithItsChallengerUnlessBrokenOrNewer() {
         SolitaireGame challenger = started(dir.resolve("challenger"), null).game;
         ArrayList<String> dealt = table(challenger);
         challenger.score = 120;
@@ -142,6 +142,10 @@ public class MenuTest {
         harness.game.handleAction("Import Challenge Link");
         enter(harness, "Import Challenge Link", link.replace("game=", "game=%"));
         assertNotNull(harness.dialog("Link Error"));
+        assertEquals(before, table(harness.game));
+        harness.game.handleAction("Import Challenge Link");
+        enter(harness, "Import Challenge Link", link.replace("version=2", "version=3"));
+        assertNotNull(harness.dialog("Incompatible App Version"));
         assertEquals(before, table(harness.game));
 
         harness.game.handleAction("Import Challenge Link");

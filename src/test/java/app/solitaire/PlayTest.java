@@ -6,6 +6,7 @@ import static app.solitaire.GameHarness.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,6 +18,7 @@ import platform.Prefs;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -52,6 +54,8 @@ public class PlayTest {
         assertTrue(BaseScreen.stage.getActors().contains(game.statsTable, true));
         assertEquals("Moves: ", game.movesTitleLabel.getText().toString());
         assertEquals("0:00", game.timeLabel.getText().toString());
+        // Each label gets a style of its own, so the skin's shared style keeps its font
+        assertNotSame(UiFactory.fontMedium, BaseScreen.skin.get("white", Label.LabelStyle.class).font);
     }
 
     @Test
