@@ -12,19 +12,19 @@ public class CardGroup {
     public ArrayList<Pile> targetPiles;
     public ArrayList<String> pileCards;
     public ArrayList<String> groupCards;
-    public CardGroup(String name, String description, String label) {
-        this.text = name;
+    public CardGroup(String text, String pileCard, String groupCard) {
+        this.text = text;
         pileCards = new ArrayList<String>();
-        pileCards.add(description);
+        pileCards.add(pileCard);
         groupCards = new ArrayList<String>();
-        groupCards.add(label);
+        groupCards.add(groupCard);
     }
 
-    public CardGroup(String name, Pile pile, String label) {
-        this.text = name;
+    public CardGroup(String text, Pile pile, String groupCard) {
+        this.text = text;
         targetPiles = new ArrayList<Pile>();
         targetPiles.add(pile);
         groupCards = new ArrayList<String>();
-        groupCards.add(label);
+        groupCards.add(groupCard);
     }
 }

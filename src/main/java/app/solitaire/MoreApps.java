@@ -157,10 +157,10 @@ public class MoreApps {
     }
 
     public static void downloadHouseAd(MoreApp app) throws IOException {
-        File picFile = localFileIn(houseAdsDir, app.id + ".png");
+        File houseAdFile = localFileIn(houseAdsDir, app.id + ".png");
         // The house ad path combines the listed app's id with this game's appName.
-        String downUrl = houseAdsUrl + app.id + "/" + SolitaireGame.instance.appName + ".png";
-        Util.downloadToFile(new URL(downUrl), picFile);
+        String houseAdUrl = houseAdsUrl + app.id + "/" + SolitaireGame.instance.appName + ".png";
+        Util.downloadToFile(new URL(houseAdUrl), houseAdFile);
     }
 
     public static void downloadPic(MoreApp app) throws IOException {

@@ -49,7 +49,7 @@ public class SolitaireGame extends BaseScreen {
     public static SolitaireGame instance;
     public static String challengeUrl;
     // Number of bits used for each card's order value in a challenge link
-    public static int rankBits = 10;
+    public static int orderBits = 10;
 
     public Card dragSession;
     // Touch offset inside the dragged card
@@ -950,13 +950,13 @@ public class SolitaireGame extends BaseScreen {
             return false;
         }
         if (version == 1) {
-            SolitaireGame.rankBits = 4;
+            SolitaireGame.orderBits = 4;
         } else {
-            SolitaireGame.rankBits = 10;
+            SolitaireGame.orderBits = 10;
         }
         // Version 1 cards take 4 + 1 + 7 = 12 bits and version 2 cards take 10 + 1 + 7 = 18 bits.
         // Card i is read from bits i*cardBits up to (i+1)*cardBits.
-        int cardBits = SolitaireGame.rankBits + 1 + 7;
+        int cardBits = SolitaireGame.orderBits + 1 + 7;
         String binary = decodeToBinary(rotateChars(params.get(ChallengeLink.Param.GAME.key())));
         // The last 60 bits hold moves, score and time
         String statsBinary = binary.substring(binary.length() - 60);
@@ -977,10 +977,10 @@ public class SolitaireGame extends BaseScreen {
         for (int i = 0; i < deck.size(); i = next) {
             next = i + 1;
             String cardData = cardsBinary.substring(i * cardBits, next * cardBits);
-            int order = Integer.parseInt(cardData.substring(0, SolitaireGame.rankBits), 2);
-            int bits = SolitaireGame.rankBits;
+            int order = Integer.parseInt(cardData.substring(0, SolitaireGame.orderBits), 2);
+            int bits = SolitaireGame.orderBits;
             boolean faceUp = Integer.parseInt(cardData.substring(bits, bits + 1), 2) == 1;
-            int slot = Integer.parseInt(cardData.substring(SolitaireGame.rankBits + 1), 2);
+            int slot = Integer.parseInt(cardData.substring(SolitaireGame.orderBits + 1), 2);
             CardActor card = deck.get(i);
             card.order = order;
             card.setFaceUp(faceUp);
@@ -1259,11 +1259,11 @@ public class SolitaireGame extends BaseScreen {
         StringBuilder exportString = new StringBuilder();
         // Reset to 10 because parseChallengeLink may have left the shared static at 4 after
         // reading a version 1 link.
-        rankBits = 10;
+        orderBits = 10;
         // Each card takes 10 order bits, 1 face-up bit and 7 slot bits, 18 bits in all, which is
         // exactly three link characters. So order must fit 0..1023 and slot 0..127.
         for (CardActor card : orderedCards) {
-            exportString.append(binaryToChars(padBinary(Integer.toBinaryString(card.order), rankBits) + (card.isFaceUp() ? "1" : "0")
+            exportString.append(binaryToChars(padBinary(Integer.toBinaryString(card.order), orderBits) + (card.isFaceUp() ? "1" : "0")
                     + padBinary(Integer.toBinaryString(card.slot), 7)));
         }
         // Field widths are 18, 30 and 12 bits, 60 bits or ten characters together, all multiples

@@ -83,13 +83,13 @@ public class UiFactory {
     }
 
     /**
-     * Needs a label from createStyledLabel, whose user object is its font. When context is true,
+     * Needs a label from createStyledLabel, whose user object is its font. When wrap is true,
      * the text wraps at the label's width.
      */
-    public static Size measureText(Label label, boolean context) {
+    public static Size measureText(Label label, boolean wrap) {
         BitmapFont font = (BitmapFont)label.getUserObject();
-        if (context) {
-            glyphLayout.setText(font, label.getText(), Color.BLACK, label.getWidth(), label.getLabelAlign(), context);
+        if (wrap) {
+            glyphLayout.setText(font, label.getText(), Color.BLACK, label.getWidth(), label.getLabelAlign(), wrap);
         } else {
             glyphLayout.setText(font, label.getText());
         }

@@ -122,9 +122,9 @@ public class Util extends Assets {
             if (timers.containsKey(key)) {
                 long startTime = timers.get(key);
                 long endTime = System.currentTimeMillis();
-                // Holds milliseconds; the log divides by 1000, so 1500 prints "1.5s".
-                long timeSeconds = (endTime - startTime);
-                Device.log(key + ": " + (timeSeconds / 1000f) + "s");
+                // The log divides by 1000, so 1500 ms prints "1.5s".
+                long elapsedMillis = endTime - startTime;
+                Device.log(key + ": " + (elapsedMillis / 1000f) + "s");
                 // Removing the key lets the next call with it start a fresh timer.
                 timers.remove(key);
             } else {
