@@ -22,7 +22,7 @@ public class MoreApps {
     public static String iconsUrl = "https://apps.example/more_solitaire_apps/icons/";
     public static String houseAdsUrl = "https://apps.example/more_solitaire_apps/house_ads/";
     public static String moreAppsDir = "moreApps/";
-    public static final String versionFilePath = "moreApps/" + "moreAppsVersion.txt";
+    public static final String versionFilePath = moreAppsDir + "moreAppsVersion.txt";
     public static final String jsonFilePath = moreAppsDir + "moreApps.txt";
     public static final String picsDir = moreAppsDir + "pics/";
     public static final String houseAdsDir = moreAppsDir + "house_ads/";

@@ -20,6 +20,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Timer;
 import common.Dialogs;
 import common.FileUtil;
@@ -422,9 +423,9 @@ public class SolitaireGame extends BaseScreen {
         dimImage.setWidth(shadeSize.x);
 
         // Shade sits above the cards, the text bar above everything
-        shadeImage.setZIndex(1000);
-        dimImage.setZIndex(49999);
-        tutorialLabel.setZIndex(50000);
+        shadeImage.setZIndex(tutorialZOffset);
+        dimImage.setZIndex(tutorialLabelZIndex - 1);
+        tutorialLabel.setZIndex(tutorialLabelZIndex);
 
         tutorialSized = true;
         Device.log("Sized tutorial shade to (" + shadeSize.x + "," + shadeSize.y + ")");
@@ -493,7 +494,7 @@ public class SolitaireGame extends BaseScreen {
                         }
                         // An over-long name only shows a message and returns. Nothing is saved or
                         // shared until a valid name is entered.
-                        if (myChallengerName.length() > 25) {
+                        if (myChallengerName.length() > maxNameLength) {
                             Dialogs.show(Dialogs.message("Invalid Name", "Name cannot be longer than 25 characters."));
                             return;
                         }
@@ -544,10 +545,10 @@ public class SolitaireGame extends BaseScreen {
                     if (Device.isMobile()) {
                         // A move counts as a drag once either axis passes the threshold in inches:
                         // 0.05 on mobile, 0.2 on desktop.
-                        if (distance.x < 0.05F && distance.y < 0.05F) {
+                        if (distance.x < mobileDragThresholdX && distance.y < mobileDragThresholdY) {
                             return;
                         }
-                    } else if (distance.x < 0.2F && distance.y < 0.2F) {
+                    } else if (distance.x < desktopDragThresholdX && distance.y < desktopDragThresholdY) {
                         return;
                     }
                     game.dragStart = new Vector2(x, y);
@@ -1083,7 +1084,7 @@ public class SolitaireGame extends BaseScreen {
         tutorialLabel.setText(currentTutorialStep.text);
         Size labelSize = UiFactory.measureText(tutorialLabel, true);
         tutorialLabel.setHeight(Math.max(tutorialLabelHeight, labelSize.height));
-        tutorialLabel.setAlignment(1);
+        tutorialLabel.setAlignment(Align.center);
         dimImage.setHeight(getTutorialBarHeight());
         // Card strings are turned into piles and groups only once per step and kept on the step
         // for later redraws.
@@ -1109,7 +1110,7 @@ public class SolitaireGame extends BaseScreen {
             // There is a single highlight image, placed just below an empty target pile. A
             // non-empty target removes it.
             if (pile.cards.isEmpty()) {
-                pile.setZIndex(pile.getZIndex() + 1000);
+                pile.setZIndex(pile.getZIndex() + tutorialZOffset);
                 pile.getParent().addActor(highlightImage);
                 highlightImage.setSize(pile.getWidth(), pile.getHeight());
                 highlightImage.setX(pile.getX());
@@ -1118,19 +1119,19 @@ public class SolitaireGame extends BaseScreen {
                 continue;
             }
             highlightImage.remove();
-            // Adding 1000 lifts the card above the shade, which sits at z-index 1000.
-            pile.getTopCard().setZIndex(pile.getZIndex() + 1000);
+            // Adding tutorialZOffset lifts the card above the shade, which sits at that z-index.
+            pile.getTopCard().setZIndex(pile.getZIndex() + tutorialZOffset);
         }
         for (Card group : currentTutorialStep.cardGroups) {
             group.getCards().get(0).setTouchable(Touchable.enabled);
             for (CardActor card : new ArrayList<>(group.getCards())) {
-                card.setZIndex(card.getZIndex() + 1000);
+                card.setZIndex(card.getZIndex() + tutorialZOffset);
             }
             group.highlight();
         }
         Actor topLabel = this.tutorialTopLabel;
         if (topLabel != null) {
-            topLabel.setZIndex(1000);
+            topLabel.setZIndex(tutorialZOffset);
         }
     }
 

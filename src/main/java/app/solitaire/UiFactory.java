@@ -173,7 +173,7 @@ public class UiFactory {
         fontSmall.setColor(Color.BLACK);
         parameter.size = getFontSize(UiFactory.createScaledLabel("Test String", 5));
         fontMedium = generator.generateFont(parameter);
-        fontMedium.setColor(0f, 0f, 0f, 1f);
+        fontMedium.setColor(Color.BLACK);
         if (Device.prefersSmallFont()) {
             // Medium then aliases small, so both fields hold one font object.
             fontMedium.dispose();
@@ -181,7 +181,7 @@ public class UiFactory {
         }
         parameter.size = getFontSize(UiFactory.createScaledLabel("Test String", 6));
         fontLarge = generator.generateFont(parameter);
-        fontLarge.setColor(0f, 0f, 0f, 1f);
+        fontLarge.setColor(Color.BLACK);
         generator.dispose();
     }
 }
