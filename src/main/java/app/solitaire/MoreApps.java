@@ -97,13 +97,11 @@ public class MoreApps {
     }
 
     public static File getHouseAdFile(MoreApp app) throws IOException {
-        File out = localFileIn(houseAdsDir, app.id + ".png");
-        return out;
+        return localFileIn(houseAdsDir, app.id + ".png");
     }
 
     public static File getPicFile(MoreApp app) {
-        File out = localFileIn(picsDir, app.id + ".png");
-        return out;
+        return localFileIn(picsDir, app.id + ".png");
     }
 
     /**

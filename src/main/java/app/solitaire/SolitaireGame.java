@@ -11,7 +11,6 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Cell;
@@ -25,7 +24,6 @@ import com.badlogic.gdx.utils.Timer;
 import common.Dialogs;
 import common.FileUtil;
 import common.Product;
-import common.ScreenLayout;
 import common.Store;
 import platform.Callback;
 import platform.Device;
@@ -43,7 +41,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Random;
 
 public class SolitaireGame extends BaseScreen {
 
@@ -380,14 +377,13 @@ public class SolitaireGame extends BaseScreen {
     }
 
     public void addScore(int points) {
-        scoreHistory.add(Integer.valueOf(points));
+        scoreHistory.add(points);
         // Score is floored at 0, while scoreHistory keeps the raw points, including negative ones.
         if ((score += points) < 0) {
             score = 0;
         }
-        // Only run() is used. The thread is never started; postRunnable runs it on the render
-        // thread, where label changes belong.
-        Thread updateScoreLabel = new Thread() {
+        // postRunnable runs it on the render thread, where label changes belong.
+        Runnable updateScoreLabel = new Runnable() {
             @Override
             public void run() {
                 scoreLabel.setText(Integer.toString(score));
@@ -407,8 +403,6 @@ public class SolitaireGame extends BaseScreen {
         Device.updateScreenSize();
         shadeSize = getGameAreaSize();
 
-        float margin = 0f;
-
         // addActor moves these to the end of gameGroup. Their z-indexes are set right after so the
         // order holds whatever came before.
         shadeImage.setSize(shadeSize.x, shadeSize.y);
@@ -416,8 +410,8 @@ public class SolitaireGame extends BaseScreen {
         BaseScreen.gameGroup.addActor(dimImage);
         BaseScreen.gameGroup.addActor(tutorialLabel);
 
-        tutorialLabel.setWidth(shadeSize.x - margin - margin - (UiFactory.getMarginSmall() * 2));
-        tutorialLabel.setX(margin + UiFactory.getMarginSmall());
+        tutorialLabel.setWidth(shadeSize.x - UiFactory.getMarginSmall() * 2);
+        tutorialLabel.setX(UiFactory.getMarginSmall());
         tutorialLabel.setY(UiFactory.getMarginSmall());
 
         dimImage.setWidth(shadeSize.x);
@@ -527,8 +521,8 @@ public class SolitaireGame extends BaseScreen {
                 if (pointer == 0) {
                     SolitaireGame.this.touchDragged = false;
                     touchStart.clear();
-                    touchStart.add(Float.valueOf(x));
-                    touchStart.add(Float.valueOf(y));
+                    touchStart.add(x);
+                    touchStart.add(y);
                     return true;
                 }
                 return super.touchDown(event, x, y, pointer, button);
@@ -833,7 +827,7 @@ public class SolitaireGame extends BaseScreen {
             String gameData = FileUtil.readLocal("saved_game.sol");
             // The header holds the "~" placeholder. promptChallengerName later replaces it in the
             // exported file with the player's name.
-            String header = "" + formatHeader(score, moves, elapsedTime);
+            String header = formatHeader(score, moves, elapsedTime);
             String exportData = encodeExport(header + gameData);
             Gdx.files.local(exportDirectory).mkdirs();
             FileUtil.local(exportDirectory + exportFileName).delete();
@@ -864,11 +858,9 @@ public class SolitaireGame extends BaseScreen {
         // Each character becomes exactly six digits, so ten link characters give the 60 stats
         // bits.
         StringBuilder binary = new StringBuilder();
-        int next;
-        for (int i = 0; i < encoded.length(); i = next) {
-            next = i + 1;
+        for (int i = 0; i < encoded.length(); i++) {
             binary.append(padBinary(Integer.toBinaryString("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ-_"
-                    .indexOf(encoded.substring(i, next))), 6));
+                    .indexOf(encoded.substring(i, i + 1))), 6));
         }
         return binary.toString();
     }
@@ -878,7 +870,6 @@ public class SolitaireGame extends BaseScreen {
         if (firstShow) {
             firstShow = false;
         } else if (AdManager.isEnabled() && !tutorialActive && !skipNextAd && AdManager.isInterstitialReady()) {
-            new Random();
             AdManager.show(AdType.INTERSTITIAL);
         }
         // skipNextAd is cleared on every show, so it suppresses at most one ad.
@@ -931,7 +922,7 @@ public class SolitaireGame extends BaseScreen {
             String[] parts = pair.split("=");
             String key = URLDecoder.decode(parts[0], "UTF-8");
             if (parts.length > 1) {
-                value = URLDecoder.decode(pair.split("=")[1], "UTF-8");
+                value = URLDecoder.decode(parts[1], "UTF-8");
             }
             params.put(key, value);
         }
@@ -951,13 +942,13 @@ public class SolitaireGame extends BaseScreen {
             return false;
         }
         if (version == 1) {
-            SolitaireGame.orderBits = 4;
+            orderBits = 4;
         } else {
-            SolitaireGame.orderBits = 10;
+            orderBits = 10;
         }
         // Version 1 cards take 4 + 1 + 7 = 12 bits and version 2 cards take 10 + 1 + 7 = 18 bits.
         // Card i is read from bits i*cardBits up to (i+1)*cardBits.
-        int cardBits = SolitaireGame.orderBits + 1 + 7;
+        int cardBits = orderBits + 1 + 7;
         String binary = decodeToBinary(rotateChars(params.get(ChallengeLink.Param.GAME.key())));
         // The last 60 bits hold moves, score and time
         String statsBinary = binary.substring(binary.length() - 60);
@@ -974,14 +965,11 @@ public class SolitaireGame extends BaseScreen {
                 }
             }
         }
-        int next;
-        for (int i = 0; i < deck.size(); i = next) {
-            next = i + 1;
-            String cardData = cardsBinary.substring(i * cardBits, next * cardBits);
-            int order = Integer.parseInt(cardData.substring(0, SolitaireGame.orderBits), 2);
-            int bits = SolitaireGame.orderBits;
-            boolean faceUp = Integer.parseInt(cardData.substring(bits, bits + 1), 2) == 1;
-            int slot = Integer.parseInt(cardData.substring(SolitaireGame.orderBits + 1), 2);
+        for (int i = 0; i < deck.size(); i++) {
+            String cardData = cardsBinary.substring(i * cardBits, (i + 1) * cardBits);
+            int order = Integer.parseInt(cardData.substring(0, orderBits), 2);
+            boolean faceUp = Integer.parseInt(cardData.substring(orderBits, orderBits + 1), 2) == 1;
+            int slot = Integer.parseInt(cardData.substring(orderBits + 1), 2);
             CardActor card = deck.get(i);
             card.order = order;
             card.setFaceUp(faceUp);
@@ -1054,7 +1042,6 @@ public class SolitaireGame extends BaseScreen {
     /** Sizes the tutorial text bar for the longest step text. **/
     public void measureTutorialLabel() {
         if (!tutorialSteps.isEmpty()) {
-            CardGroup firstStep = tutorialSteps.get(0);
             int longest = -1;
             for (CardGroup step : tutorialSteps) {
                 // The label is sized for the longest step text, so the bar keeps one height
@@ -1067,7 +1054,7 @@ public class SolitaireGame extends BaseScreen {
             }
         }
         Device.updateScreenSize();
-        tutorialLabel.setWidth(getGameAreaSize().x - 0.0F - 0.0F - UiFactory.getMarginSmall() * 2.0F);
+        tutorialLabel.setWidth(getGameAreaSize().x - UiFactory.getMarginSmall() * 2.0F);
         tutorialLabel.setWrap(true);
         tutorialLabelHeight = UiFactory.measureText(tutorialLabel, true).height;
     }
@@ -1129,9 +1116,8 @@ public class SolitaireGame extends BaseScreen {
             }
             group.highlight();
         }
-        Actor topLabel = this.tutorialTopLabel;
-        if (topLabel != null) {
-            topLabel.setZIndex(tutorialZOffset);
+        if (tutorialTopLabel != null) {
+            tutorialTopLabel.setZIndex(tutorialZOffset);
         }
     }
 
@@ -1220,13 +1206,11 @@ public class SolitaireGame extends BaseScreen {
     // Converts each six binary digits to a character of the link alphabet
     public final String binaryToChars(String binaryString) {
         StringBuilder encoded = new StringBuilder();
-        int next;
-        for (int i = 0; i < binaryString.length(); i = next) {
+        for (int i = 0; i < binaryString.length(); i += 6) {
             // The input length must be a multiple of 6. Each 6-bit group picks one of 64
             // characters, for example "000001000010" gives "12".
-            next = i + 6;
             encoded.append("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ-_"
-                    .charAt(Integer.parseInt(binaryString.substring(i, next), 2)));
+                    .charAt(Integer.parseInt(binaryString.substring(i, i + 6), 2)));
         }
         return encoded.toString();
     }
@@ -1297,10 +1281,8 @@ public class SolitaireGame extends BaseScreen {
      */
     public final String rotateChars(String text) {
         StringBuilder rotated = new StringBuilder();
-        int next;
-        for (int i = 0; i < text.length(); i = next) {
-            next = i + 1;
-            rotated.append(rotateChar(text.substring(i, next)));
+        for (int i = 0; i < text.length(); i++) {
+            rotated.append(rotateChar(text.substring(i, i + 1)));
         }
         return rotated.toString();
     }
@@ -1309,7 +1291,7 @@ public class SolitaireGame extends BaseScreen {
         Device.updateScreenSize();
         float width = Device.getWidth();
         // The width is split into three equal cells for moves, time and score.
-        float cellWidth = (getOrientation() == ScreenLayout.Orientation.LANDSCAPE ? width - 0.0F : width) / 3.0F;
+        float cellWidth = width / 3.0F;
         for (Cell cell : statsTable.getCells()) {
             cell.width(cellWidth);
         }
@@ -1359,11 +1341,10 @@ public class SolitaireGame extends BaseScreen {
     }
 
     public void startTimer() {
-        Timer timer = this.clockTimer;
         // timerRunning stops a second start, and stopTimer checks the same flag.
-        if (timer != null && !timerRunning) {
+        if (clockTimer != null && !timerRunning) {
             timerRunning = true;
-            timer.start();
+            clockTimer.start();
         }
     }
 
@@ -1564,7 +1545,6 @@ public class SolitaireGame extends BaseScreen {
         statsTable.add(movesTable).width(itemWidth).padTop(5.0F);
         statsTable.add(timeTable).width(itemWidth).padTop(5.0F);
         statsTable.add(scoreTable).width(itemWidth).padTop(5.0F);
-        Device.isDebug();
     }
 
     public String buildChallengeLink(String name) {
@@ -1670,12 +1650,7 @@ public class SolitaireGame extends BaseScreen {
     public void recordWin() {
         gameOver = true;
         int finalScore = this.score;
-        boolean scoreBeaten;
-        if (finalScore > bestScore) {
-            scoreBeaten = true;
-        } else {
-            scoreBeaten = false;
-        }
+        boolean scoreBeaten = finalScore > bestScore;
         newBestScore = scoreBeaten;
         // The comparisons are strict, so tying a record does not count as a new best.
         newBestTime = elapsedTime < this.bestTime;
@@ -1691,11 +1666,6 @@ public class SolitaireGame extends BaseScreen {
             Prefs.putInteger("BestMoves", bestMoves = moves);
         }
         Prefs.flush();
-        String scoreText = "Score: " + this.score + "\tBest Score: " + bestScore;
-        long best = this.bestTime;
-        String bestTimeText = best / 60L + ":" + String.format("%02d", best % 60L);
-        com.badlogic.gdx.utils.StringBuilder timeText = timeLabel.getText();
-        new StringBuilder().append(scoreText).append("\nTime: ").append((Object) timeText).append("\tBest Time: ").append(bestTimeText);
         Device.log("You finished!");
         stopTimer();
         // The win screen and sound come 0.5 seconds later, after the timer is stopped.
@@ -1804,9 +1774,8 @@ public class SolitaireGame extends BaseScreen {
         // If the clock is already running, an existing timer is just restarted and the tick task
         // is not scheduled again.
         if (timerRunning) {
-            Timer timer = this.clockTimer;
-            if (timer != null) {
-                timer.start();
+            if (clockTimer != null) {
+                clockTimer.start();
                 return;
             }
         }
@@ -1822,12 +1791,11 @@ public class SolitaireGame extends BaseScreen {
         Timer.Task tick = new Timer.Task() {
             @Override
             public void run() {
-                Thread updateTime = new Thread() {
+                Runnable updateTime = new Runnable() {
                     @Override
                     public void run() {
-                        long time = elapsedTime + 1L;
-                        elapsedTime = time;
-                        timeLabel.setText(time / 60L + ":" + String.format("%02d", time % 60L));
+                        elapsedTime++;
+                        timeLabel.setText(elapsedTime / 60L + ":" + String.format("%02d", elapsedTime % 60L));
                         Prefs.putLong("SavedTime", elapsedTime);
                         Prefs.flush();
                     }
@@ -1868,7 +1836,7 @@ public class SolitaireGame extends BaseScreen {
     public float getTutorialBarHeight() {
         Device.updateScreenSize();
         // For example, a label 60 high with margin 10 gives a bar of (60 + 10) * 1.2 = 84.
-        return (tutorialLabelHeight + UiFactory.getMarginSmall() + 0.0F) * 1.2F;
+        return (tutorialLabelHeight + UiFactory.getMarginSmall()) * 1.2F;
     }
 
     public void enableTutorial() {
@@ -1949,16 +1917,15 @@ public class SolitaireGame extends BaseScreen {
     }
 
     public void stopTimer() {
-        Timer timer = this.clockTimer;
-        if (timer != null && timerRunning) {
+        if (clockTimer != null && timerRunning) {
             timerRunning = false;
-            timer.stop();
+            clockTimer.stop();
         }
     }
 
     public synchronized void incrementMoves() {
         moves++;
-        Thread updateMovesLabel = new Thread() {
+        Runnable updateMovesLabel = new Runnable() {
             @Override
             public void run() {
                 movesLabel.setText(Integer.toString(moves));
@@ -2005,10 +1972,7 @@ public class SolitaireGame extends BaseScreen {
         if (tutorialActive) {
             // While the tutorial runs, currentTutorialStep and its targetPiles must already be
             // set, which showTutorialStep ensures.
-            if (currentTutorialStep.targetPiles.contains(pile)) {
-                return true;
-            }
-            return false;
+            return currentTutorialStep.targetPiles.contains(pile);
         }
         return true;
     }
@@ -2111,10 +2075,10 @@ public class SolitaireGame extends BaseScreen {
         String[] headerTokens = gameData.split("#")[0].split("`");
         importedScore = Integer.parseInt(headerTokens[0]);
         importedMoves = Integer.parseInt(headerTokens[1]);
-        long time = importedTime = Long.parseLong(headerTokens[2]);
+        importedTime = Long.parseLong(headerTokens[2]);
         // Negative header values mark the file as corrupt. The caller catches the exception and
         // clears the import.
-        if (importedScore < 0 || importedMoves < 0 || time < 0L) {
+        if (importedScore < 0 || importedMoves < 0 || importedTime < 0L) {
             throw new Exception("Corrupt game file");
         }
         challengerName = headerTokens[3];

@@ -38,13 +38,11 @@ public class UiFactory {
     public static boolean useMaxDimension = true;
 
     public static float getMarginLarge() {
-        int size = (int)toScreenPercent(2);
-        return size;
+        return toScreenPercent(2);
     }
 
     public static float getMarginSmall() {
-        int size = (int)toScreenPercent(1);
-        return size;
+        return toScreenPercent(1);
     }
 
     public static Label createTextLabel(String text, boolean light) {
@@ -157,10 +155,9 @@ public class UiFactory {
         fontXXLarge = null;
         FreeTypeFontGenerator generator = new FreeTypeFontGenerator(Assets.get("shared_assets/FiraSans-Regular.ttf"));
         FreeTypeFontGenerator.FreeTypeFontParameter parameter = new FreeTypeFontGenerator.FreeTypeFontParameter();
-        String bullet = "\u2022";
         // Extra glyphs are appended to the generated set; a character outside this set has no
         // glyph in these fonts.
-        parameter.characters += bullet;
+        parameter.characters += "\u2022";
         parameter.characters += "\u03A9";
         parameter.characters += "\u03B2";
         parameter.characters += "\u03B1";

@@ -34,8 +34,7 @@ public class Util extends Assets {
      * written.
      */
     public static void downloadToFile(URL sourceUrl, File targetFile) throws IOException {
-        HttpURLConnection connection;
-        connection = (HttpURLConnection) sourceUrl.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) sourceUrl.openConnection();
         connection.setRequestMethod("GET");
         connection.setRequestProperty("apikey", "YOUR_API_KEY".replace("d", ""));
         int responseCode = connection.getResponseCode();
